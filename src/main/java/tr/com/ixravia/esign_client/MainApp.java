@@ -116,7 +116,7 @@ public class MainApp extends Application {
     private void startApp(Stage primaryStage) {
         String libPath = LibraryDetector.detect();
         if (libPath == null) {
-            showDriverNotFoundError(primaryStage);
+            showDriverNotFoundError(primaryStage.isShowing() ? new Stage() : primaryStage);
             return;
         }
 
