@@ -23,7 +23,6 @@ public class OriginWhitelist {
     private static ScheduledExecutorService timer;
 
     public static synchronized void startAutoRefresh() {
-        if (timer != null) return;
         refresh();
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "origin-whitelist");

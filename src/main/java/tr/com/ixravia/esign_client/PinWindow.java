@@ -127,7 +127,6 @@ public class PinWindow {
         new Thread(() -> {
             String message;
             String cert = "";
-            boolean error = true;
             try {
                 // getCertificateInfo aldığı diziyi siler: doğrulanan PIN için kendi kopyamız kalır
                 JsonNode info = mapper.readTree(handler.getCertificateInfo(Arrays.copyOf(pin, pin.length)));
@@ -138,18 +137,16 @@ public class PinWindow {
                     message = "✔ PIN doğrulandı.";
                     cert = "Sertifika: " + info.path("subject").asText()
                             + "\nTC Kimlik No: " + info.path("tcKimlikNo").asText();
-                    error = false;
                 }
             } catch (Exception e) {
                 message = "PIN doğrulanamadı: " + e.getMessage();
             } finally {
                 Arrays.fill(pin, '\0');
             }
-            String text = message, certText = cert;
-            boolean isError = error;
             refreshStatus();
+            String text = message, certText = cert;
             Platform.runLater(() -> {
-                showMessage(text, isError);
+                showMessage(text, certText.isEmpty());
                 certLabel.setText(certText);
                 verifyBtn.setDisable(false);
                 stage.sizeToScene();
