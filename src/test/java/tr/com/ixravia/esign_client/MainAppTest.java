@@ -128,7 +128,7 @@ class MainAppTest {
                 .filter(Label.class::isInstance).map(n -> ((Label) n).getText()).toList();
     }
 
-    private static <T> T onFx(Callable<T> action) throws Exception {
+    static <T> T onFx(Callable<T> action) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
