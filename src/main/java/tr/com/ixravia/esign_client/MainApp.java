@@ -149,7 +149,6 @@ public class MainApp extends Application {
         Label title = new Label("E-İmza Sürücüsü Bulunamadı");
         title.setStyle("-fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: #1A3A6B;");
 
-        System.getProperty("os.name");
         String msg = LibraryDetector.isMac()
                 ? "Lütfen kart sürücünüzü yükleyin.\n(Akis veya SafeNet eToken)"
                 : LibraryDetector.isWindows()
