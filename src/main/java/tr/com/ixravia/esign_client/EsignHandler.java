@@ -53,7 +53,7 @@ public class EsignHandler {
             if (!cardPresent) clearVerifiedPin();
             ObjectNode node = mapper.createObjectNode();
             node.put("status", "ok");
-            node.put("version", "1.0.0");
+            node.put("version", VersionChecker.CURRENT_VERSION);
             node.put("cardPresent", cardPresent);
             node.put("pinVerified", isPinVerified());
             return mapper.writeValueAsString(node);
@@ -61,7 +61,7 @@ public class EsignHandler {
             try {
                 ObjectNode node = mapper.createObjectNode();
                 node.put("status", "ok");
-                node.put("version", "1.0.0");
+                node.put("version", VersionChecker.CURRENT_VERSION);
                 node.put("cardPresent", false);
                 node.put("pinVerified", false);
                 return mapper.writeValueAsString(node);

@@ -205,7 +205,7 @@ public class MainApp extends Application {
         message.setMaxWidth(300);
 
         Label versionInfo = new Label(
-                "Mevcut: v1.0.0   →   Yeni: v" + result.latestVersion());
+                "Mevcut: v" + VersionChecker.CURRENT_VERSION + "   →   Yeni: v" + result.latestVersion());
         versionInfo.setStyle("-fx-font-size: 11px; -fx-text-fill: #95A5A6;");
 
         Button downloadBtn = new Button("⬇  Yeni Versiyonu İndir");
@@ -251,7 +251,7 @@ public class MainApp extends Application {
         PopupMenu popup = new PopupMenu();
 
         MenuItem openItem   = new MenuItem("Aç");
-        MenuItem statusItem = new MenuItem("● Servis Çalışıyor  v1.0.0");
+        MenuItem statusItem = new MenuItem("● Servis Çalışıyor  v" + VersionChecker.CURRENT_VERSION);
         MenuItem exitItem   = new MenuItem("Kapat");
 
         statusItem.setEnabled(false);
@@ -264,7 +264,7 @@ public class MainApp extends Application {
         popup.addSeparator();
         popup.add(exitItem);
 
-        trayIcon = new TrayIcon(loadTrayImage(), "E-İmza Servisi v1.0.0", popup);
+        trayIcon = new TrayIcon(loadTrayImage(), "E-İmza Servisi v" + VersionChecker.CURRENT_VERSION, popup);
         trayIcon.setImageAutoSize(true);
         trayIcon.addActionListener(e -> Platform.runLater(() -> pinWindow.show()));
 
